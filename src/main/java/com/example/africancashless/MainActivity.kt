@@ -64,13 +64,131 @@ import android.content.DialogInterface
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import android.Manifest
+import android.app.Activity
+import android.app.PendingIntent
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+/**
+ * The start: the activity that the launcher opens. It shows AfricanCashlessApp with the app's
+ * settings and hands it each NFC tag that Android delivers while the app is in the foreground.
+ */
+class MainActivity : ComponentActivity() {
+
+    // The UID of the tag last tapped, as uppercase hex without separators, and the tag itself.
+    private var scannedTag by mutableStateOf<String?>(null)
+    private var scannedNfcTag by mutableStateOf<Tag?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences("african_cashless", MODE_PRIVATE)
+        setContent {
+            MaterialTheme {
+                AfricanCashlessApp(prefs, scannedTag, scannedNfcTag, ::readNfcText, ::writeNfcText) {
+                    scannedTag = null
+                    scannedNfcTag = null
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Foreground dispatch: taps come back to this activity through onNewIntent.
+        val intent = Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
+        NfcAdapter.getDefaultAdapter(this)?.enableForegroundDispatch(this, pendingIntent, null, null)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        NfcAdapter.getDefaultAdapter(this)?.disableForegroundDispatch(this)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        @Suppress("DEPRECATION")
+        val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) ?: return
+        scannedTag = tag.id.joinToString("") { "%02X".format(it) }
+        scannedNfcTag = tag
+    }
+
+    // The text of the card's NDEF text record, or null for a blank or unreadable card.
+    private fun readNfcText(tag: Tag?): String? {
+        try {
+            Ndef.get(tag ?: return null)?.use { ndef ->
+                ndef.connect()
+                // Text record payload: a status byte (bit 7 set for UTF-16, bits 0-5 the length
+                // of the language code), the language code, then the text.
+                val payload = ndef.ndefMessage?.records?.firstOrNull()?.payload ?: return null
+                val languageLength = payload[0].toInt() and 0x3F
+                val charset = if (payload[0].toInt() and 0x80 == 0) Charsets.UTF_8 else Charsets.UTF_16
+                return String(payload, 1 + languageLength, payload.size - 1 - languageLength, charset)
+            }
+        } catch (e: Exception) {
+            Log.e("AfricanCashless", "NFC read failed", e)
+        }
+        return null
+    }
+
+    // Writes one NDEF text record, formatting a blank card first; true when it worked.
+    private fun writeNfcText(tag: Tag?, text: String): Boolean {
+        try {
+            val message = NdefMessage(NdefRecord.createTextRecord("en", text))
+            val ndef = Ndef.get(tag ?: return false)
+            if (ndef != null) {
+                ndef.use { it.connect(); it.writeNdefMessage(message) }
+            } else {
+                NdefFormatable.get(tag)?.use { it.connect(); it.format(message) } ?: return false
+            }
+            return true
+        } catch (e: Exception) {
+            Log.e("AfricanCashless", "NFC write failed", e)
+            return false
+        }
+    }
+}
+
+/** The outcome of a card operation, as the result screens show it; amounts are in thebe. */
+data class PaymentResult(
+    val approved: Boolean,
+    val title: String,
+    val amountThebe: Int = 0,
+    val previousBalance: Int = 0,
+    val newBalance: Int = 0,
+    val transactionId: String = "",
+    val message: String = ""
+)
+
+/** A menu button: a product, or a FOLDER whose nested buttons (buttonsJson) open as a sub-menu. */
+data class Product(
+    val name: String,
+    val priceThebe: Int,
+    val type: String,
+    val buttonsJson: String,
+    val itemId: Int
+)
+
+data class BasketItem(val product: Product, val quantity: Int = 1)
 
 /**
  * Sends the typed code to the server; on success it copies the returned device configuration into
  * prefs and then notifies the caller, and on failure it only sets errorMessage, leaving prefs
  * unchanged.
  */
-private fun submitPairingCode(
+fun submitPairingCode(
     code: MutableState<String>,
     prefs: SharedPreferences,
     onPaired: (String) -> Unit,
@@ -128,6 +246,11 @@ fun InvalidConfigurationScreen(onReset: () -> Unit) {
         // onReset is passed straight through, and this screen keeps no state of its own.
         Button(onClick = onReset) { ResetButtonContent() }
     }
+}
+
+@Composable
+fun RowScope.ResetButtonContent() {
+    Text("RESET DEVICE")
 }
 
 // Vendor point-of-sale screen: reads the saved vendor settings, syncs the menu
@@ -247,27 +370,35 @@ fun VendorPOS(
 
     var showLogoutDialog by remember { mutableStateOf(false) }
 
-    var basket by remember { mutableStateOf(listOf<BasketItem>()) }
+    val basketState = remember { mutableStateOf(listOf<BasketItem>()) }
+    var basket by basketState
 
     var operatorInput by remember { mutableStateOf("") }
-    var vendorSyncStatus by remember { mutableStateOf("") }
+    val vendorSyncStatusState = remember { mutableStateOf("") }
+    var vendorSyncStatus by vendorSyncStatusState
 
-    var selectedTabIndex by remember { mutableStateOf(0) }
+    val selectedTabIndexState = remember { mutableStateOf(0) }
+    var selectedTabIndex by selectedTabIndexState
     // 0 = PRODUCTS
     // 1 = MANUAL
 
     var manualAmount by remember { mutableStateOf("") }
 
-    var paymentResult by remember { mutableStateOf<PaymentResult?>(null) }
+    val paymentResultState = remember { mutableStateOf<PaymentResult?>(null) }
+    var paymentResult by paymentResultState
 
-    var lastReceiptItems by remember { mutableStateOf(listOf<BasketItem>()) }
-    var lastReceiptDate by remember { mutableStateOf("") }
-    var lastReceiptOrderNumber by remember { mutableIntStateOf(0) }
+    val lastReceiptItemsState = remember { mutableStateOf(listOf<BasketItem>()) }
+    var lastReceiptItems by lastReceiptItemsState
+    val lastReceiptDateState = remember { mutableStateOf("") }
+    var lastReceiptDate by lastReceiptDateState
+    val lastReceiptOrderNumberState = remember { mutableIntStateOf(0) }
+    var lastReceiptOrderNumber by lastReceiptOrderNumberState
 
     var showDeviceTotals by remember { mutableStateOf(false) }
     var showDailySales by remember { mutableStateOf(false) }
 
-    var pendingTransactionsCount by remember { mutableStateOf(0) }
+    val pendingTransactionsCountState = remember { mutableStateOf(0) }
+    var pendingTransactionsCount by pendingTransactionsCountState
     var autoSyncMessage by remember { mutableStateOf("Not synced yet") }
 
     val vendorContext = LocalContext.current
@@ -284,7 +415,7 @@ fun VendorPOS(
             }
 
             if (isOnline && pendingTransactionsCount > 0) {
-                syncVendorPendingTransactions()
+                syncVendorPendingTransactions(prefs, pendingTransactionsCountState, vendorSyncStatusState)
 
                 delay(120000)
             } else {
@@ -552,11 +683,16 @@ fun VendorPOS(
                 println("BAR CARD DATA: event=$cardEventId balance=$balance active=$active counter=$counter")
 
                 val amountThebe =
-                    if (selectedTabIndex == 0) basketTotal()
+                    if (selectedTabIndex == 0) basketTotal(basketState)
                     else ((manualAmount.toDoubleOrNull() ?: 0.0) * 100).roundToInt()
 
                 if (showChargeScreen && amountThebe > 0) {
-                    processPayment(amountThebe, tag, balance, counter, active, cardEventId)
+                    processPayment(
+                        eventId, eventName, writeNfcText, readNfcText, prefs, deviceId, paymentResultState,
+                        VALID_TAGS, selectedTabIndexState, basketState, vendorId, vendorName, lastReceiptItemsState,
+                        lastReceiptDateState, lastReceiptOrderNumberState, scannedTag, amountThebe, tag, balance,
+                        counter, active, cardEventId
+                    )
                     showChargeScreen = false
                 } else {
                     paymentResult = PaymentResult(
@@ -584,7 +720,7 @@ fun VendorPOS(
 
     if (showChargeScreen && paymentResult == null) {
         val chargeAmountThebe =
-            if (selectedTabIndex == 0) basketTotal()
+            if (selectedTabIndex == 0) basketTotal(basketState)
             else ((manualAmount.toDoubleOrNull() ?: 0.0) * 100).roundToInt()
 
         Column(
@@ -701,6 +837,22 @@ fun VendorPOS(
                     .height(60.dp)
             ) {
                 Text("SHIFT DETAILS")
+            }
+
+            Spacer(Modifier.height(12.dp))
+
+            Button(
+                onClick = {
+                    vendorPOSLambda150Lambda147Lambda146(
+                        vendorContext, eventName, vendorName, deviceId, menuSalesTotalThebeForDay,
+                        manualSalesTotalThebe, todaySalesTotalThebe, todayReviewOrdersCount
+                    )
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(60.dp)
+            ) {
+                Text("PRINT")
             }
 
             Spacer(Modifier.height(12.dp))
@@ -938,7 +1090,7 @@ fun VendorPOS(
                         Button(
                             onClick = {
                                 if (product.buttonsJson.isBlank() || product.buttonsJson == "[]") {
-                                    basket = basket + BasketItem(product)
+                                    addProduct(basketState, product)
                                 } else {
                                     productsJson = product.buttonsJson
 
@@ -1034,7 +1186,7 @@ fun VendorPOS(
             }
 
             Text(
-                "TOTAL: P ${"%.2f".format(basketTotal() / 100.0)}",
+                "TOTAL: P ${"%.2f".format(basketTotal(basketState) / 100.0)}",
                 style = MaterialTheme.typography.headlineMedium
             )
 
@@ -1083,7 +1235,7 @@ fun VendorPOS(
         Spacer(Modifier.height(6.dp))
 
         val canCharge =
-            if ((selectedTabIndex == 0)) basketTotal() > 0
+            if ((selectedTabIndex == 0)) basketTotal(basketState) > 0
             else (manualAmount.toDoubleOrNull() ?: 0.0) > 0.0
 
         Button(
@@ -1113,6 +1265,32 @@ fun VendorPOS(
 
         Spacer(Modifier.height(12.dp))
 
+        Button(
+            onClick = {
+                showDeviceTotals = true
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(55.dp)
+        ) {
+            Text("DEVICE EVENT TOTALS")
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        Button(
+            onClick = {
+                showLogoutDialog = true
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(55.dp)
+        ) {
+            Text("END SHIFT")
+        }
+
+        Spacer(Modifier.height(12.dp))
+
         TextButton(
             onClick = onUnpair,
             modifier = Modifier
@@ -1122,6 +1300,57 @@ fun VendorPOS(
             Text("UNPAIR")
         }
     }
+}
+
+// Serial port profile: the RFCOMM service of Bluetooth receipt printers.
+private val PRINTER_SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+// Sends the receipt text to the Bluetooth printer at macAddress on a background thread; a failure
+// is shown on the screen.
+private fun connectAndPrintBluetooth(context: Context, printText: String, macAddress: String) {
+    Thread {
+        try {
+            context.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(macAddress).createRfcommSocketToServiceRecord(PRINTER_SPP_UUID).use { socket ->
+                socket.connect()
+                socket.outputStream.write((printText + "\n\n\n").toByteArray(Charsets.UTF_8))
+                socket.outputStream.flush()
+            }
+        } catch (e: Exception) {
+            Log.e("AfricanCashless", "Bluetooth print failed", e)
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(context, "Printer error: ${e.message}", Toast.LENGTH_LONG).show()
+            }
+        }
+    }.start()
+}
+
+// Sets up the receipt printer: lists the paired Bluetooth devices and saves the chosen one under
+// printer_type and printer_mac_address, the settings that PRINT RECEIPT reads.
+private fun openPrinterApp(context: Context, prefs: SharedPreferences) {
+    val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
+    if (adapter == null || !adapter.isEnabled) {
+        Toast.makeText(context, "Bluetooth is off", Toast.LENGTH_LONG).show()
+        return
+    }
+    if (Build.VERSION.SDK_INT >= 31 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        (context as? Activity)?.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 0)
+        return
+    }
+    val devices = adapter.bondedDevices.orEmpty().toList()
+    if (devices.isEmpty()) {
+        Toast.makeText(context, "No paired Bluetooth printer", Toast.LENGTH_LONG).show()
+        return
+    }
+    android.app.AlertDialog.Builder(context)
+        .setTitle("CHOOSE PRINTER")
+        .setItems(devices.map { it.name ?: it.address }.toTypedArray()) { _, which ->
+            prefs.edit()
+                .putString("printer_type", "BLUETOOTH")
+                .putString("printer_mac_address", devices[which].address)
+                .apply()
+        }
+        .setNegativeButton("CANCEL", null)
+        .show()
 }
 
 private fun hasVendorInternetConnection(context: Context): Boolean {
@@ -1324,7 +1553,7 @@ private fun showBalance(
     paymentResult.value = PaymentResult(
         approved = false,
         title = "CARD BALANCE",
-        oldBalance = balance,
+        previousBalance = balance,
         newBalance = balance,
         message = "Available balance: P ${"%.2f".format(balance / 100.0)}"
     )
@@ -1382,8 +1611,8 @@ private fun processPayment(
         paymentResult.value = PaymentResult(
             approved = false,
             title = "INSUFFICIENT BALANCE",
-            paidThebe = amount,
-            oldBalance = oldBalance,
+            amountThebe = amount,
+            previousBalance = oldBalance,
             newBalance = oldBalance,
             message = "Card balance is P ${"%.2f".format(oldBalance / 100.0)}"
         )
@@ -1426,8 +1655,8 @@ private fun processPayment(
         paymentResult.value = PaymentResult(
             approved = false,
             title = "CARD WRITE FAILED",
-            paidThebe = amount,
-            oldBalance = oldBalance,
+            amountThebe = amount,
+            previousBalance = oldBalance,
             newBalance = oldBalance,
             message = "Card could not be verified. Please tap the card again."
         )
@@ -1543,10 +1772,10 @@ private fun processPayment(
     paymentResult.value = PaymentResult(
         approved = true,
         title = "PAYMENT APPROVED",
-        paidThebe = amount,
-        oldBalance = oldBalance,
+        amountThebe = amount,
+        previousBalance = oldBalance,
         newBalance = newBalance,
-        orderNo = transactionId
+        transactionId = transactionId
     )
 }
 
@@ -1882,7 +2111,7 @@ fun vendorPOSLambda193Lambda170Lambda169(
     currentMenuState: androidx.compose.runtime.MutableState<String>
 ) {
     // Passes an empty string as the current menu, unlike the folder tap, which passes the folder's
-    // subMenuJson.
+    // buttonsJson.
     vendorPOSLambda47(
         currentMenuState,
         ""
@@ -1900,10 +2129,10 @@ fun vendorPOSLambda193Lambda176Lambda175Lambda174Lambda172Lambda171(
     if (product.type == "FOLDER") {
         vendorPOSLambda47(
             currentMenuState,
-            product.subMenuJson
+            product.buttonsJson
         )
     } else {
-        vendorPOSAddProduct(
+        addProduct(
             basketItemsState,
             product
         )
@@ -1934,8 +2163,8 @@ fun vendorPOSLambda193Lambda184Lambda183Lambda182Lambda179Lambda178(
     item: BasketItem,
     basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
 ) {
-    // Hands the item's product, not the BasketItem itself, to vendorPOSDecreaseProduct.
-    vendorPOSDecreaseProduct(
+    // Hands the item's product, not the BasketItem itself, to decreaseProduct.
+    decreaseProduct(
         basketItemsState,
         item.product
     )
@@ -1945,8 +2174,8 @@ fun vendorPOSLambda193Lambda184Lambda183Lambda182Lambda181Lambda180(
     item: BasketItem,
     basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
 ) {
-    // Like the decrease handler, this passes item.product, here to vendorPOSRemoveProduct.
-    vendorPOSRemoveProduct(
+    // Like the decrease handler, this passes item.product, here to removeProduct.
+    removeProduct(
         basketItemsState,
         item.product
     )
@@ -1990,6 +2219,21 @@ fun vendorPOSLambda193Lambda192Lambda191(
         true
     )
 }
+
+// The state accessors that the vendorPOS handlers above go through: one argument reads the state
+// holder, two write the value into it.
+fun <T> vendorPOSLambda47(state: MutableState<T>, value: T) { state.value = value }
+fun <T> vendorPOSLambda51(state: MutableState<T>, value: T) { state.value = value }
+fun <T> vendorPOSLambda66(state: MutableState<T>, value: T) { state.value = value }
+fun <T> vendorPOSLambda74(state: MutableState<T>): T = state.value
+fun <T> vendorPOSLambda75(state: MutableState<T>, value: T) { state.value = value }
+fun <T> vendorPOSLambda78(state: MutableState<T>, value: T) { state.value = value }
+fun <T> vendorPOSLambda81(state: MutableState<T>, value: T) { state.value = value }
+fun <T> vendorPOSLambda83(state: MutableState<T>): T = state.value
+fun <T> vendorPOSLambda86(state: MutableState<T>): T = state.value
+fun vendorPOSLambda89(state: MutableIntState): Int = state.intValue
+fun <T> vendorPOSLambda93(state: MutableState<T>, value: T) { state.value = value }
+fun <T> vendorPOSLambda96(state: MutableState<T>, value: T) { state.value = value }
 
 // This part of the class holds the terminal screen: it reads the stored event and
 // operator settings, keeps the card, sync and tab state, runs the NFC top-up, sale,
@@ -2699,6 +2943,22 @@ fun LoadTerminal(
 
             Button(
                 onClick = {
+                    printShiftCashUpReport(
+                        context, eventName, deviceId, cashTopUpsThebe, cardTopUpsThebe, totalTopUpsThebe,
+                        unclassifiedTopUpsThebe, cardFeesThebe, cashOutsThebe, operatorName, operatorId, loadShiftId
+                    )
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(60.dp)
+            ) {
+                Text("PRINT")
+            }
+
+            Spacer(Modifier.height(12.dp))
+
+            Button(
+                onClick = {
                     operatorId.value = ""
                     operatorName.value = ""
                     loadShiftId.value = ""
@@ -3188,7 +3448,7 @@ fun LoadTerminal(
 
             Button(
                 onClick = {
-                    val savedPin = prefs.getString("admin_pin", "") ?: ""
+                    val savedPin = prefs.getString("void_pin", "") ?: ""
 
                     if (adminPinInput.value.isNotEmpty() && adminPinInput.value == savedPin) {
                         adminAuthenticated.value = true
@@ -3506,10 +3766,6 @@ fun saveShiftClosure(
     } else {
         Toast.makeText(context, "Could not save shift closure", Toast.LENGTH_LONG).show()
     }
-}
-
-private fun dismissShiftDialog(showDialog: MutableState<Boolean>) {
-    showDialog.value = false
 }
 
 private fun selectOption(option: String, selectedOption: MutableState<String>) {

@@ -41,16 +41,20 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
+// The POS server's address: runs and tests point it at another server with -Dpos.server.url=...
+private val posServerUrl: String
+    get() = System.getProperty("pos.server.url", "https://pos-server.example")
+
 // Helpers that print a receipt through the SUNMI printer service and that post transactions and
 // pairing requests to the server on background threads, reporting results on the main thread.
-private fun printSunmiReceipt(context: Context, receipt: String) {
+fun printSunmiReceipt(context: Context, receipt: String) {
 
     val callback = object : InnerPrinterCallback() {
         override fun onConnected(service: SunmiPrinterService) {
             try {
                 // Split the receipt into three parts: before / matched order-number line / after,
                 // so the matched line can be printed large.
-                val regex = Regex("")
+                val regex = Regex("(?<=ORDER NUMBER\n) *\\d+ *\n")
                 val match = regex.find(receipt)
 
                 if (match != null && receipt.contains("ORDER NUMBER")) {
@@ -114,7 +118,7 @@ private fun printSunmiReceipt(context: Context, receipt: String) {
     }
 }
 
-private fun sendTransactionToServer(
+fun sendTransactionToServer(
     transaction: String,
     onResult: (Boolean) -> Unit
 ) {
@@ -125,7 +129,7 @@ private fun sendTransactionToServer(
 
         try {
 
-            val url = URL("https://pos-server.example/api/transactions")
+            val url = URL("$posServerUrl/api/transactions")
 
             val conn = url.openConnection() as HttpURLConnection
 
@@ -236,7 +240,7 @@ private fun transactionToJson(transaction: String): JSONObject {
     return json
 }
 
-private fun pairDeviceWithServer(
+fun pairDeviceWithServer(
     pairingCode: String,
     onResult: (Boolean, String?) -> Unit
 ) {
@@ -248,7 +252,7 @@ private fun pairDeviceWithServer(
         try {
 
             val url =
-                URL("https://pos-server.example/api/pair")
+                URL("$posServerUrl/api/pair")
 
             val conn =
                 url.openConnection() as HttpURLConnection
@@ -394,7 +398,7 @@ fun AfricanCashlessApp(
 
             // Unpairing takes two dialogs: the first checks the PIN and the second asks for
             // confirmation before anything is removed.
-            val unpairDevice = {
+            val unpairDevice: () -> Unit = {
 
                 val pinInput = EditText(context).apply {
 
@@ -603,13 +607,13 @@ fun PairingScreen(
 
         Spacer(modifier = Modifier.height(20.dp))
 
-        // onPairClick gets the state holders themselves rather than their current values, so it
+        // submitPairingCode gets the state holders themselves rather than their current values, so it
         // reads the latest code and its writes to status show up in the text below.
         Button(
 
             onClick = {
 
-                onPairClick(pairingCode, prefs, onPaired, status)
+                submitPairingCode(pairingCode, prefs, onPaired, status)
             },
 
             modifier = Modifier
@@ -622,7 +626,7 @@ fun PairingScreen(
 
         Spacer(modifier = Modifier.height(15.dp))
 
-        // Empty until onPairClick sets a message, so this line takes no visible space at first.
+        // Empty until submitPairingCode sets a message, so this line takes no visible space at first.
         Text(text = status.value)
 
         Spacer(modifier = Modifier.height(30.dp))
@@ -642,7 +646,7 @@ fun PairingScreen(
  * Returns true only when there is an active network whose capabilities include
  * NET_CAPABILITY_INTERNET. A missing network or missing capabilities yields false.
  */
-private fun hasInternetConnection(context: Context): Boolean {
+fun hasInternetConnection(context: Context): Boolean {
     val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
     val activeNetwork = connectivityManager.activeNetwork ?: return false
     val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork) ?: return false
@@ -653,7 +657,7 @@ private fun hasInternetConnection(context: Context): Boolean {
  * Counts pending records, then uploads them in sequence. The pending count and status text are
  * updated after every server reply.
  */
-private fun syncPendingTransactions(
+fun syncPendingTransactions(
     preferences: SharedPreferences,
     pendingSyncCount: androidx.compose.runtime.MutableState<Int>,
     syncStatus: androidx.compose.runtime.MutableState<String>
@@ -740,7 +744,7 @@ private fun balanceForTag(preferences: SharedPreferences, currentEventId: String
 }
 
 /**
- * Reports the balance through a PaymentResult with success = false, oldBalance equal to
+ * Reports the balance through a PaymentResult with approved = false, previousBalance equal to
  * newBalance, and cents formatted to two decimals. For example, 12345 shows as "P 123.45". Tags
  * not in validTags get TAG NOT VALID instead.
  */
@@ -748,7 +752,7 @@ private fun showBalance(validTags: Set<String>, currentEventName: String, paymen
     if (tagId !in validTags) {
         paymentResult.value =
             PaymentResult(
-                success = false,
+                approved = false,
                 title = "TAG NOT VALID",
                 message = "This tag is not valid for $currentEventName"
             )
@@ -758,9 +762,9 @@ private fun showBalance(validTags: Set<String>, currentEventName: String, paymen
     val balance = balanceForTag(preferences, currentEventId, tagId)
     paymentResult.value =
         PaymentResult(
-            success = false,
+            approved = false,
             title = "CARD BALANCE",
-            oldBalance = balance,
+            previousBalance = balance,
             newBalance = balance,
             message = "Available balance: P ${"%.2f".format(balance / 100.0)}"
         )
@@ -805,7 +809,7 @@ private fun processCard(
     if (!cardActive && !isTopUp) {
         paymentResult.value =
             PaymentResult(
-                success = false,
+                approved = false,
                 title = "CARD NOT ACTIVE",
                 message = "Top up this card first to activate it."
             )
@@ -909,10 +913,10 @@ private fun processCard(
     val title = if (isCashOut) "CASH OUT APPROVED" else if (isTopUp) "TOP UP APPROVED" else "PAYMENT APPROVED"
     paymentResult.value =
         PaymentResult(
-            success = true,
+            approved = true,
             title = title,
-            amount = amount,
-            oldBalance = oldBalance,
+            amountThebe = amount,
+            previousBalance = oldBalance,
             newBalance = newBalance,
             transactionId = transactionId
         )
@@ -932,7 +936,7 @@ private fun processCard(
  * appears only when it is nonzero. cashierIdText is printed as-is with no label. The time uses the
  * device locale and clock.
  */
-private fun printShiftCashUpReport(
+fun printShiftCashUpReport(
     context: Context,
     currentEventName: String,
     deviceId: String,
@@ -983,4 +987,28 @@ private fun showCloseShiftDialog(context: Context, currentEventName: String, dev
             confirmCloseShift(currentEventName, deviceId, preferences, context, cashierName, cashierIdText, shiftId, totalTopUpCents, totalTopUpFeeCents, totalCashOutCents, topUpPinUnlocked, pendingSyncCount, selectedCashOut, cashOutAmountInput, cashOutNote, selectedTopUp, pendingSale, cashierIdInput)
         }
         .show()
+}
+
+/**
+ * Closes the current shift; all transactions are kept. The closed shift is recorded under
+ * "closed_load_shifts" (event|device|cashier|shift|totals|closedAtMillis) and its active key is
+ * removed, as saveShiftClosure does; then the shift's totals and inputs are reset, top-up is locked
+ * again and the next shift gets a new id.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun confirmCloseShift(currentEventName: String, deviceId: String, preferences: SharedPreferences, context: Context, cashierName: androidx.compose.runtime.MutableState<String>, cashierIdText: androidx.compose.runtime.MutableState<String>, shiftId: androidx.compose.runtime.MutableState<String>, totalTopUpCents: androidx.compose.runtime.MutableState<*>, totalTopUpFeeCents: androidx.compose.runtime.MutableState<*>, totalCashOutCents: androidx.compose.runtime.MutableState<*>, topUpPinUnlocked: androidx.compose.runtime.MutableState<*>, pendingSyncCount: androidx.compose.runtime.MutableState<*>, selectedCashOut: androidx.compose.runtime.MutableState<*>, cashOutAmountInput: androidx.compose.runtime.MutableState<*>, cashOutNote: androidx.compose.runtime.MutableState<*>, selectedTopUp: androidx.compose.runtime.MutableState<*>, pendingSale: androidx.compose.runtime.MutableState<*>, cashierIdInput: androidx.compose.runtime.MutableState<*>) {
+    val closedShifts = preferences.getStringSet("closed_load_shifts", emptySet()) ?: emptySet()
+    val record = "$currentEventName|$deviceId|${cashierName.value}|${shiftId.value}|${totalTopUpCents.value}|" +
+        "${totalTopUpFeeCents.value}|${totalCashOutCents.value}|${System.currentTimeMillis()}"
+    preferences.edit()
+        .putStringSet("closed_load_shifts", closedShifts + record)
+        .remove("active_load_shift_${currentEventName}_${deviceId}_${cashierName.value}")
+        .apply()
+    listOf(totalTopUpCents, totalTopUpFeeCents, totalCashOutCents).forEach { (it as androidx.compose.runtime.MutableState<Int>).value = 0 }
+    listOf(topUpPinUnlocked, selectedCashOut, selectedTopUp, pendingSale).forEach { (it as androidx.compose.runtime.MutableState<Boolean>).value = false }
+    listOf(cashOutAmountInput, cashOutNote, cashierIdInput).forEach { (it as androidx.compose.runtime.MutableState<String>).value = "" }
+    cashierName.value = ""
+    cashierIdText.value = ""
+    shiftId.value = UUID.randomUUID().toString().substring(0, 8).uppercase(Locale.ROOT)
+    Toast.makeText(context, "SHIFT CLOSED", Toast.LENGTH_SHORT).show()
 }

@@ -3311,6 +3311,11 @@ fun LoadTerminal(
 
             Text("Tap the same customer card again to complete the reversal.")
 
+            if (voidMessage.value.isNotEmpty()) {
+                Spacer(Modifier.height(12.dp))
+                Text(voidMessage.value)
+            }
+
             Spacer(Modifier.height(20.dp))
 
             OutlinedButton(

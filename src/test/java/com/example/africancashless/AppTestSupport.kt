@@ -2,6 +2,8 @@ package com.example.africancashless
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -26,6 +28,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // What the tests share: the POS server stand-in, the app's prefs, MainActivity as the launcher
 // starts it, card taps, and the screen actions of a user.
@@ -111,4 +114,12 @@ abstract class AppTestSupport {
 
     fun jsonRecords(type: String) = records().filter { it.startsWith("{") }.map { JSONObject(it) }
         .filter { it.getString("transactionType") == type }
+}
+
+// The active network reaches the internet, as the terminals' sync loops check.
+fun online() {
+    val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
 }

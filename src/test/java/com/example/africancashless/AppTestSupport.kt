@@ -14,7 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.africancashless.stubs.Cards
@@ -101,7 +101,7 @@ abstract class AppTestSupport {
     }
 
     fun type(label: String, value: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     }
 
     fun see(text: String) {

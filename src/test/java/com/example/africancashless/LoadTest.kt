@@ -30,6 +30,12 @@ class LoadTest : AppTestSupport() {
         tap(uid)
     }
 
+    private fun charge(amount: String, uid: String) {
+        type("Amount (P)", amount)
+        click("CHARGE CARD")
+        tap(uid)
+    }
+
     private fun unlock(tab: String, pin: String) {
         click(tab)
         type("PIN", pin)
@@ -99,14 +105,10 @@ class LoadTest : AppTestSupport() {
         see("P 80.00")
         assertEquals("AC1|EVT2026|8000|1|000002", Cards.text(card))
         click("OK")
-        type("Amount (P)", "80")
-        click("CHARGE CARD")
-        tap(card)
+        charge("80", card)
         see("P 0.00")
         click("OK")
-        type("Amount (P)", "5")
-        click("CHARGE CARD")
-        tap("04000000000011")
+        charge("5", "04000000000011")
         see("CARD NOT ACTIVE")
     }
 
@@ -135,9 +137,7 @@ class LoadTest : AppTestSupport() {
         Cards.write("04000000000011", "AC1|EVT2026|10000|1|000001")
         launch()
         click("Card Sale")
-        type("Amount (P)", "20")
-        click("CHARGE CARD")
-        tap(card)
+        charge("20", card)
         click("OK")
         unlock("Void", "1111")
         see("Incorrect PIN")

@@ -1408,7 +1408,8 @@ private fun syncVendorPendingTransactions(
 
         sendTransactionToServer(tx) { success ->
             var updatedTx = tx
-            var updatedList = currentList
+            // Read when the reply comes, so sales stored while the upload ran are kept.
+            var updatedList = sharedPreferences.getStringSet("offline_transactions", emptySet()) ?: emptySet()
 
             if (success) {
                 updatedTx = if (tx.trimStart().startsWith("{")) {
@@ -1423,7 +1424,7 @@ private fun syncVendorPendingTransactions(
                     tx.replaceFirst("UNSYNCED", "SYNCED")
                 }
 
-                updatedList = currentList
+                updatedList = updatedList
                     .minus(tx)
                     .plus(updatedTx)
 
@@ -4018,9 +4019,9 @@ internal fun openLoadShift(
     if (match != null) {
         operatorId.value = match.first.second
         operatorName.value = match.first.third
-        // The key joins vendor, terminal and operator id, so each combination keeps its own shift
-        // number.
-        val shiftKey = "active_load_shift_" + vendorKey + "_" + terminalKey + "_" + operatorId.value
+        // The key joins vendor, terminal and operator name, so each combination keeps its own shift
+        // number until saveShiftClosure removes the same key.
+        val shiftKey = "active_load_shift_" + vendorKey + "_" + terminalKey + "_" + operatorName.value
         // A blank or missing value makes a new number from the first 8 characters of a random
         // UUID, uppercased. For example, "3f2a9c1b-…" gives "3F2A9C1B".
         shiftNo.value = preferences.getString(shiftKey, "").orEmpty().ifBlank {

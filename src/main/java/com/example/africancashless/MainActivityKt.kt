@@ -677,8 +677,8 @@ fun syncPendingTransactions(
 
     // Uploads one transaction at a time; the next one starts from the server callback.
     fun syncNextTransaction(index: Int, currentSavedTransactions: Set<String>) {
-        // Past the end of the snapshot, the remaining count is taken from the set passed through
-        // the callbacks, not from preferences. For example, if one of three uploads failed, this
+        // Past the end of the snapshot, the remaining count is taken from the set that the last
+        // reply passed on. For example, if one of three uploads failed, this
         // ends as "SYNC COMPLETE - 1 PENDING".
         if (index >= unsyncedTransactions.size) {
             val remaining = currentSavedTransactions.count { it.contains("UNSYNCED") }
@@ -696,6 +696,8 @@ fun syncPendingTransactions(
         // The next upload is started only from inside this callback. If the callback is never
         // invoked, the chain stops and the last status message stays on screen.
         sendTransactionToServer(transaction) { success ->
+            // Read when the reply comes, so records stored while the upload ran are kept.
+            val storedTransactions = preferences.getStringSet("offline_transactions", emptySet()) ?: emptySet()
             val updatedTransactions = if (success) {
                 // JSON records get their "status" field set. If parsing fails, the record is left
                 // unchanged, so it is re-stored as it was and still counts as pending.
@@ -709,16 +711,15 @@ fun syncPendingTransactions(
                     // Pipe records have only the first occurrence of "UNSYNCED" replaced.
                     transaction.replaceFirst("UNSYNCED", "SYNCED")
                 }
-                // The exact old string is swapped for the rewritten one. The resulting set is
-                // passed to the next step, so each reply builds on the previous step's set instead
-                // of rereading preferences.
-                val newSavedTransactions = (currentSavedTransactions - transaction) + syncedTransaction
+                // The exact old string is swapped for the rewritten one, and the resulting set is
+                // passed to the next step.
+                val newSavedTransactions = (storedTransactions - transaction) + syncedTransaction
                 preferences.edit().putStringSet("offline_transactions", newSavedTransactions).apply()
                 newSavedTransactions
             } else {
                 // On failure nothing is written and the record stays UNSYNCED. The chain still
                 // moves on to the next record.
-                currentSavedTransactions
+                storedTransactions
             }
 
             val remaining = updatedTransactions.count { it.contains("UNSYNCED") }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -137,9 +138,12 @@ class HandlersTest : AppTestSupport() {
     @Test
     fun shiftRecordsAreStoredAndTheShiftFieldsReset() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        prefs.edit().putString("active_load_shift_V1_T1_Neo", "SH1").commit()
-        val operator = state("Neo")
-        val shift = state("SH1")
+        val operator = state("")
+        val shift = state("")
+        val open = { openLoadShift(listOf(Triple("1", "OP001", "Neo") to "1234"), "V1", "T1", prefs, state("1234"),
+            state(""), operator, shift, state(false), state(false), state("")) }
+        open()
+        val firstShift = shift.value
         val amount = state(500)
         val tab = state(3)
         val dialog = state(true)
@@ -149,9 +153,11 @@ class HandlersTest : AppTestSupport() {
         }
         saveShiftClosure("V1", "T1", prefs, context, operator, shift, state("04AA"), state(true), state(true),
             state(true), state("5"), state("T"), state("S"), amount, state(1), state(2), tab, dialog, noDialog, 0)
-        assertTrue(prefs.getStringSet("closed_load_shifts", null)!!.single().startsWith("V1|T1|Neo|SH1|"))
+        assertTrue(prefs.getStringSet("closed_load_shifts", null)!!.single().startsWith("V1|T1|Neo|$firstShift|"))
         assertFalse(prefs.contains("active_load_shift_V1_T1_Neo"))
         assertEquals(listOf("", "", 0, 1, false), listOf(operator.value, shift.value, amount.value, tab.value, dialog.value))
+        open()
+        assertNotEquals(firstShift, shift.value)
 
         val shiftDialog = state(true)
         val operatorScreen = state(true)

@@ -1,5 +1,6 @@
 package com.example.africancashless
 
+import com.example.africancashless.stubs.Cards
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -81,5 +82,44 @@ class SyncTest : AppTestSupport() {
         see("SYNC COMPLETE - 1 PENDING")
         see("Pending sync: 1")
         assertEquals(listOf(refused), records())
+    }
+
+    // The stand-in server holds each upload while the test owns its lock, so these card
+    // operations are stored while an upload is in flight.
+    @Test
+    fun aSaleMadeWhileTheVendorSyncsIsKept() {
+        pairAs("VENDOR1")
+        online()
+        Cards.write("041A823AAB1C91", "AC1|EVT2026|10000|1|000005")
+        val pending = JSONObject().put("transactionId", "V1").put("transactionType", "MENU SALE").put("status", "UNSYNCED")
+        prefs.edit().putStringSet("offline_transactions", setOf(pending.toString())).commit()
+        synchronized(server) {
+            launch()
+            click("Coke")
+            click("CHARGE")
+            tap("041A823AAB1C91")
+            see("PAYMENT APPROVED")
+        }
+        waitFor { records().contains(pending.put("status", "SYNCED").toString()) }
+        assertEquals(1500, jsonRecords("MENU SALE").single { it.has("items") }.getInt("amountThebe"))
+    }
+
+    @Test
+    fun aTopUpMadeWhileTheLoadTerminalSyncsIsKept() {
+        pairAs("LOAD1")
+        Cards.write("04A1B2C3D4E5F6", "AC1|EVT2026|0|0|000000")
+        val pending = "T1|EVT2026|TOP UP BOOTH|LOAD-01|04AABB|CASH OUT|500|900|400|UNSYNCED|1766000000000|OP001|SH1|0|0|false"
+        prefs.edit().putStringSet("offline_transactions", setOf(pending)).commit()
+        synchronized(server) {
+            launch()
+            type("PIN", "1234")
+            click("UNLOCK")
+            type("Amount (P)", "50")
+            click("CASH")
+            tap("04A1B2C3D4E5F6")
+            see("TOP UP APPROVED")
+        }
+        waitFor { records().contains(pending.replace("UNSYNCED", "SYNCED")) }
+        assertTrue(records().any { it.contains("|04A1B2C3D4E5F6|TOP UP|5000|0|4000|UNSYNCED|") })
     }
 }

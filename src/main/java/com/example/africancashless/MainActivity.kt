@@ -843,7 +843,7 @@ fun VendorPOS(
 
             Button(
                 onClick = {
-                    vendorPOSLambda150Lambda147Lambda146(
+                    printDailySalesReport(
                         vendorContext, eventName, vendorName, deviceId, menuSalesTotalThebeForDay,
                         manualSalesTotalThebe, todaySalesTotalThebe, todayReviewOrdersCount
                     )
@@ -1898,14 +1898,14 @@ internal fun clearFlag(
 
 /*
  * Event handlers and small composables for a vendor point-of-sale screen. Each one receives the
- * Compose state holders it needs as parameters and passes them, with fixed or derived values, to
- * vendorPOS helper functions, so the caller owns all state. Two of them build plain-text receipts
+ * Compose state holders it needs as parameters and sets them to fixed or derived values, so the
+ * caller owns all state. Two of them build plain-text receipts
  * with buildString and hand them to printSunmiReceipt: a per-device daily total and a per-payment
  * receipt. The others handle tab selection, product taps that either open a folder or add to the
  * basket, basket edits, amount input, and the logout and report flags.
  */
 // Prints the device's daily sales totals; amounts are in thebe and shown in pula.
-fun vendorPOSLambda150Lambda147Lambda146(
+fun printDailySalesReport(
     context: android.content.Context,
     eventName: String,
     vendorUserId: String,
@@ -1950,29 +1950,21 @@ fun vendorPOSLambda150Lambda147Lambda146(
     )
 }
 
-fun vendorPOSLambda150Lambda149Lambda148(
+fun closeSalesReport(
     showSalesReportState: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    // Passes false to vendorPOSLambda96, where vendorPOSLambda193Lambda192Lambda191 passes true
-    // for the same state.
-    vendorPOSLambda96(
-        showSalesReportState,
-        false
-    )
+    // Sets false where openSalesReport sets true for the same state.
+    showSalesReportState.value = false
 }
 
-fun vendorPOSLambda154Lambda153Lambda152(
+fun closeAssignLoan(
     showAssignLoanState: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    // Passes false for the assign-loan state through vendorPOSLambda93.
-    vendorPOSLambda93(
-        showAssignLoanState,
-        false
-    )
+    showAssignLoanState.value = false
 }
 
 // Prints the receipt of a payment; the order number is printed only when enabled and set.
-fun vendorPOSLambda162Lambda159Lambda158(
+fun printPaymentReceipt(
     context: android.content.Context,
     prefs: android.content.SharedPreferences,
     eventName: String,
@@ -1996,11 +1988,9 @@ fun vendorPOSLambda162Lambda159Lambda158(
                 false
             )
         // Both conditions must hold. A counter value of zero or below skips the block, and &&
-        // means vendorPOSLambda89 is only read when printing is enabled.
+        // means the counter is only read when printing is enabled.
         if (orderPrintingEnabled &&
-            vendorPOSLambda89(
-                orderNumberCounter
-            ) > 0
+            orderNumberCounter.intValue > 0
         ) {
             appendLine(
                 "=============================="
@@ -2011,9 +2001,7 @@ fun vendorPOSLambda162Lambda159Lambda158(
             // %03d pads to at least three digits, so 7 prints as "007" and 1234 stays "1234".
             appendLine(
                 "          %03d".format(
-                    vendorPOSLambda89(
-                        orderNumberCounter
-                    )
+                    orderNumberCounter.intValue
                 )
             )
             appendLine(
@@ -2025,13 +2013,13 @@ fun vendorPOSLambda162Lambda159Lambda158(
         appendLine("Vendor: $vendorUserId")
         appendLine("Device: $deviceId")
         // The date comes from receiptTimeState, not the current clock, unlike the daily report.
-        appendLine("Date: ${vendorPOSLambda86(receiptTimeState)}")
+        appendLine("Date: ${receiptTimeState.value}")
         appendLine("------------------------------")
         // An empty basket is treated as a manual-amount sale, and no item lines are printed.
-        if (vendorPOSLambda83(basketItemsState).isEmpty()) {
+        if (basketItemsState.value.isEmpty()) {
             appendLine("MANUAL SALE")
         } else {
-            vendorPOSLambda83(basketItemsState).forEach { item ->
+            basketItemsState.value.forEach { item ->
                 appendLine("${item.quantity} x ${item.product.name}")
                 // The line total is price times quantity in thebe, so 2 × 1500 prints "P 30.00".
                 appendLine(
@@ -2060,7 +2048,7 @@ fun vendorPOSLambda162Lambda159Lambda158(
     )
 }
 
-fun vendorPOSLambda162Lambda161Lambda160(
+fun finishPayment(
     paymentResult: PaymentResult,
     basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>,
     amountInputState: androidx.compose.runtime.MutableState<String>,
@@ -2069,38 +2057,31 @@ fun vendorPOSLambda162Lambda161Lambda160(
     // Only an approved payment clears the basket and the typed amount, so after a decline the same
     // basket remains for another attempt.
     if (paymentResult.approved) {
-        vendorPOSLambda66(basketItemsState, emptyList())
-        vendorPOSLambda78(
-            amountInputState,
-            ""
-        )
+        basketItemsState.value = emptyList()
+        amountInputState.value = ""
     }
     // The stored result is cleared whether or not the payment was approved.
-    vendorPOSLambda81(
-        paymentResultState,
-        null
-    )
+    paymentResultState.value = null
 }
 
 @Composable
-fun vendorPOSLambda193Lambda168(
+fun SaleTabs(
     selectedTabState: androidx.compose.runtime.MutableState<Int>
 ) {
-    // Tab indices 0 and 1 are compared with the value read through vendorPOSLambda74, and a click
-    // writes that index back through vendorPOSLambda75.
+    // Tab indices 0 and 1 are compared with the selected tab, and a click writes that index back.
     Tab(
-        selected = vendorPOSLambda74(selectedTabState) == 0,
+        selected = selectedTabState.value == 0,
         onClick = {
-            vendorPOSLambda75(selectedTabState, 0)
+            selectedTabState.value = 0
         },
         text = {
             Text("Sell Drink")
         }
     )
     Tab(
-        selected = vendorPOSLambda74(selectedTabState) == 1,
+        selected = selectedTabState.value == 1,
         onClick = {
-            vendorPOSLambda75(selectedTabState, 1)
+            selectedTabState.value = 1
         },
         text = {
             Text("Manual Sale")
@@ -2108,19 +2089,16 @@ fun vendorPOSLambda193Lambda168(
     )
 }
 
-fun vendorPOSLambda193Lambda170Lambda169(
+fun closeFolder(
     currentMenuState: androidx.compose.runtime.MutableState<String>
 ) {
-    // Passes an empty string as the current menu, unlike the folder tap, which passes the folder's
+    // Sets an empty string as the current menu, unlike the folder tap, which sets the folder's
     // buttonsJson.
-    vendorPOSLambda47(
-        currentMenuState,
-        ""
-    )
+    currentMenuState.value = ""
 }
 
 // A folder opens its sub-menu; any other product goes into the basket.
-fun vendorPOSLambda193Lambda176Lambda175Lambda174Lambda172Lambda171(
+fun tapProduct(
     product: Product,
     currentMenuState: androidx.compose.runtime.MutableState<String>,
     basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
@@ -2128,10 +2106,7 @@ fun vendorPOSLambda193Lambda176Lambda175Lambda174Lambda172Lambda171(
     // The comparison is exact and case-sensitive. Any other type, including an unrecognised one,
     // goes to the basket.
     if (product.type == "FOLDER") {
-        vendorPOSLambda47(
-            currentMenuState,
-            product.buttonsJson
-        )
+        currentMenuState.value = product.buttonsJson
     } else {
         addProduct(
             basketItemsState,
@@ -2141,7 +2116,7 @@ fun vendorPOSLambda193Lambda176Lambda175Lambda174Lambda172Lambda171(
 }
 
 @Composable
-fun RowScope.vendorPOSLambda193Lambda176Lambda175Lambda174Lambda173(
+fun RowScope.ProductButtonText(
     product: Product
 ) {
     // Folders show only their name. Other products add their price in pula on a second line.
@@ -2160,7 +2135,7 @@ fun RowScope.vendorPOSLambda193Lambda176Lambda175Lambda174Lambda173(
     )
 }
 
-fun vendorPOSLambda193Lambda184Lambda183Lambda182Lambda179Lambda178(
+fun decreaseBasketItem(
     item: BasketItem,
     basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
 ) {
@@ -2171,7 +2146,7 @@ fun vendorPOSLambda193Lambda184Lambda183Lambda182Lambda179Lambda178(
     )
 }
 
-fun vendorPOSLambda193Lambda184Lambda183Lambda182Lambda181Lambda180(
+fun removeBasketItem(
     item: BasketItem,
     basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
 ) {
@@ -2182,59 +2157,33 @@ fun vendorPOSLambda193Lambda184Lambda183Lambda182Lambda181Lambda180(
     )
 }
 
-fun vendorPOSLambda193Lambda186Lambda185(
+fun clearBasket(
     basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
 ) {
     // Empties only the basket. The amount input and payment result are left as they are.
-    vendorPOSLambda66(basketItemsState, emptyList())
+    basketItemsState.value = emptyList()
 }
 
-fun vendorPOSLambda193Lambda188Lambda187(
+fun onManualAmountChange(
     amountInputState: androidx.compose.runtime.MutableState<String>,
     text: String
 ) {
     // Forwards the field's text unchanged, with no filtering or parsing here.
-    vendorPOSLambda78(
-        amountInputState,
-        text
-    )
+    amountInputState.value = text
 }
 
-fun vendorPOSLambda193Lambda190Lambda189(
+fun requestLogout(
     showLogoutConfirmState: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    // Passes true to the logout-confirm state through vendorPOSLambda51.
-    vendorPOSLambda51(
-        showLogoutConfirmState,
-        true
-    )
+    showLogoutConfirmState.value = true
 }
 
-fun vendorPOSLambda193Lambda192Lambda191(
+fun openSalesReport(
     showSalesReportState: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    // Passes true to the same sales-report state that vendorPOSLambda150Lambda149Lambda148 sets to
-    // false.
-    vendorPOSLambda96(
-        showSalesReportState,
-        true
-    )
+    // Sets true the same sales-report state that closeSalesReport sets to false.
+    showSalesReportState.value = true
 }
-
-// The state accessors that the vendorPOS handlers above go through: one argument reads the state
-// holder, two write the value into it.
-fun <T> vendorPOSLambda47(state: MutableState<T>, value: T) { state.value = value }
-fun <T> vendorPOSLambda51(state: MutableState<T>, value: T) { state.value = value }
-fun <T> vendorPOSLambda66(state: MutableState<T>, value: T) { state.value = value }
-fun <T> vendorPOSLambda74(state: MutableState<T>): T = state.value
-fun <T> vendorPOSLambda75(state: MutableState<T>, value: T) { state.value = value }
-fun <T> vendorPOSLambda78(state: MutableState<T>, value: T) { state.value = value }
-fun <T> vendorPOSLambda81(state: MutableState<T>, value: T) { state.value = value }
-fun <T> vendorPOSLambda83(state: MutableState<T>): T = state.value
-fun <T> vendorPOSLambda86(state: MutableState<T>): T = state.value
-fun vendorPOSLambda89(state: MutableIntState): Int = state.intValue
-fun <T> vendorPOSLambda93(state: MutableState<T>, value: T) { state.value = value }
-fun <T> vendorPOSLambda96(state: MutableState<T>, value: T) { state.value = value }
 
 // This part of the class holds the terminal screen: it reads the stored event and
 // operator settings, keeps the card, sync and tab state, runs the NFC top-up, sale,

@@ -58,7 +58,7 @@ class PrintTest : AppTestSupport() {
         val result = PaymentResult(true, "PAYMENT APPROVED", 1500, 5000, 3500, "AB12CD34")
         val items = mutableStateOf(listOf(BasketItem(Product("Coke", 1500, "PRODUCT", "", 1))))
         val print = {
-            vendorPOSLambda162Lambda159Lambda158(context, prefs, "Fest", "MAIN BAR", "BAR-01", result,
+            printPaymentReceipt(context, prefs, "Fest", "MAIN BAR", "BAR-01", result,
                 mutableIntStateOf(7), mutableStateOf("18/12/2026 10:00"), items)
         }
         prefs.edit().putBoolean("order_printing_enabled", true).commit()

@@ -1563,8 +1563,8 @@ private fun showBalance(
 private fun processPayment(
     eventId: String,
     eventName: String,
-    writeCardData: (android.nfc.Tag, String) -> Boolean,
-    readCardData: (android.nfc.Tag) -> String?,
+    writeCardData: (Tag, String) -> Boolean,
+    readCardData: (Tag) -> String?,
     sharedPreferences: SharedPreferences,
     deviceId: String,
     paymentResult: MutableState<PaymentResult?>,
@@ -1578,7 +1578,7 @@ private fun processPayment(
     localOrderCounter: MutableIntState,
     tag: String,
     amount: Int,
-    detectedTag: android.nfc.Tag,
+    detectedTag: Tag,
     oldBalance: Int,
     newOrderCounter: Int,
     tagNdefHasPayload: Boolean,
@@ -1746,10 +1746,10 @@ private fun processPayment(
         }
 
     lastCompletedSaleTime.value =
-        java.text.SimpleDateFormat(
+        SimpleDateFormat(
             "dd/MM/yyyy HH:mm",
-            java.util.Locale.getDefault()
-        ).format(java.util.Date())
+            Locale.getDefault()
+        ).format(Date())
 
     val orderCounterKey =
         "order_counter_${eventId}_${deviceId}"
@@ -1906,7 +1906,7 @@ internal fun clearFlag(
  */
 // Prints the device's daily sales totals; amounts are in thebe and shown in pula.
 fun printDailySalesReport(
-    context: android.content.Context,
+    context: Context,
     eventName: String,
     vendorUserId: String,
     deviceId: String,
@@ -1917,7 +1917,7 @@ fun printDailySalesReport(
 ) {
     // A new SimpleDateFormat is built on each call with the default locale, giving a day-first,
     // 24-hour stamp of the moment of printing, not of any sale.
-    val timestamp = java.text.SimpleDateFormat(
+    val timestamp = SimpleDateFormat(
         "dd/MM/yyyy HH:mm",
         Locale.getDefault()
     ).format(
@@ -1951,29 +1951,29 @@ fun printDailySalesReport(
 }
 
 fun closeSalesReport(
-    showSalesReportState: androidx.compose.runtime.MutableState<Boolean>
+    showSalesReportState: MutableState<Boolean>
 ) {
     // Sets false where openSalesReport sets true for the same state.
     showSalesReportState.value = false
 }
 
 fun closeAssignLoan(
-    showAssignLoanState: androidx.compose.runtime.MutableState<Boolean>
+    showAssignLoanState: MutableState<Boolean>
 ) {
     showAssignLoanState.value = false
 }
 
 // Prints the receipt of a payment; the order number is printed only when enabled and set.
 fun printPaymentReceipt(
-    context: android.content.Context,
-    prefs: android.content.SharedPreferences,
+    context: Context,
+    prefs: SharedPreferences,
     eventName: String,
     vendorUserId: String,
     deviceId: String,
     paymentResult: PaymentResult,
-    orderNumberCounter: androidx.compose.runtime.MutableIntState,
-    receiptTimeState: androidx.compose.runtime.MutableState<String>,
-    basketItemsState: androidx.compose.runtime.MutableState<
+    orderNumberCounter: MutableIntState,
+    receiptTimeState: MutableState<String>,
+    basketItemsState: MutableState<
         List<BasketItem>
     >
 ) {
@@ -2050,9 +2050,9 @@ fun printPaymentReceipt(
 
 fun finishPayment(
     paymentResult: PaymentResult,
-    basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>,
-    amountInputState: androidx.compose.runtime.MutableState<String>,
-    paymentResultState: androidx.compose.runtime.MutableState<PaymentResult?>
+    basketItemsState: MutableState<List<BasketItem>>,
+    amountInputState: MutableState<String>,
+    paymentResultState: MutableState<PaymentResult?>
 ) {
     // Only an approved payment clears the basket and the typed amount, so after a decline the same
     // basket remains for another attempt.
@@ -2066,7 +2066,7 @@ fun finishPayment(
 
 @Composable
 fun SaleTabs(
-    selectedTabState: androidx.compose.runtime.MutableState<Int>
+    selectedTabState: MutableState<Int>
 ) {
     // Tab indices 0 and 1 are compared with the selected tab, and a click writes that index back.
     Tab(
@@ -2090,7 +2090,7 @@ fun SaleTabs(
 }
 
 fun closeFolder(
-    currentMenuState: androidx.compose.runtime.MutableState<String>
+    currentMenuState: MutableState<String>
 ) {
     // Sets an empty string as the current menu, unlike the folder tap, which sets the folder's
     // buttonsJson.
@@ -2100,8 +2100,8 @@ fun closeFolder(
 // A folder opens its sub-menu; any other product goes into the basket.
 fun tapProduct(
     product: Product,
-    currentMenuState: androidx.compose.runtime.MutableState<String>,
-    basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
+    currentMenuState: MutableState<String>,
+    basketItemsState: MutableState<List<BasketItem>>
 ) {
     // The comparison is exact and case-sensitive. Any other type, including an unrecognised one,
     // goes to the basket.
@@ -2137,7 +2137,7 @@ fun RowScope.ProductButtonText(
 
 fun decreaseBasketItem(
     item: BasketItem,
-    basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
+    basketItemsState: MutableState<List<BasketItem>>
 ) {
     // Hands the item's product, not the BasketItem itself, to decreaseProduct.
     decreaseProduct(
@@ -2148,7 +2148,7 @@ fun decreaseBasketItem(
 
 fun removeBasketItem(
     item: BasketItem,
-    basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
+    basketItemsState: MutableState<List<BasketItem>>
 ) {
     // Like the decrease handler, this passes item.product, here to removeProduct.
     removeProduct(
@@ -2158,14 +2158,14 @@ fun removeBasketItem(
 }
 
 fun clearBasket(
-    basketItemsState: androidx.compose.runtime.MutableState<List<BasketItem>>
+    basketItemsState: MutableState<List<BasketItem>>
 ) {
     // Empties only the basket. The amount input and payment result are left as they are.
     basketItemsState.value = emptyList()
 }
 
 fun onManualAmountChange(
-    amountInputState: androidx.compose.runtime.MutableState<String>,
+    amountInputState: MutableState<String>,
     text: String
 ) {
     // Forwards the field's text unchanged, with no filtering or parsing here.
@@ -2173,24 +2173,21 @@ fun onManualAmountChange(
 }
 
 fun requestLogout(
-    showLogoutConfirmState: androidx.compose.runtime.MutableState<Boolean>
+    showLogoutConfirmState: MutableState<Boolean>
 ) {
     showLogoutConfirmState.value = true
 }
 
 fun openSalesReport(
-    showSalesReportState: androidx.compose.runtime.MutableState<Boolean>
+    showSalesReportState: MutableState<Boolean>
 ) {
     // Sets true the same sales-report state that closeSalesReport sets to false.
     showSalesReportState.value = true
 }
 
-// This part of the class holds the terminal screen: it reads the stored event and
+// The load terminal screen: it reads the stored event and
 // operator settings, keeps the card, sync and tab state, runs the NFC top-up, sale,
 // cash-out and reversal flows, and draws the tabs and their panels.
-// Members used here but declared in other parts of the class:
-//   fun hasInternetConnection(context: Context): Boolean
-//   fun syncPendingTransactions(prefs: SharedPreferences, pendingSyncCount: MutableState<Int>, lastSyncMessage: MutableState<String>)
 @Composable
 fun LoadTerminal(
     prefs: SharedPreferences,

@@ -10,6 +10,7 @@ import com.sunmi.peripheral.printer.InnerPrinterManager
 import com.sunmi.peripheral.printer.SunmiPrinterService
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.SimpleDateFormat
 import org.json.JSONObject
 import android.content.SharedPreferences
 import android.nfc.Tag
@@ -27,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -88,7 +90,7 @@ fun printSunmiReceipt(context: Context, receipt: String) {
             } catch (e: Exception) {
                 Log.e("AfricanCashless", "Printer error", e)
                 Handler(Looper.getMainLooper()).post {
-                    android.widget.Toast.makeText(context, "Printer error: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Printer error: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             } finally {
                 try {
@@ -109,12 +111,12 @@ fun printSunmiReceipt(context: Context, receipt: String) {
     try {
 
         if (!InnerPrinterManager.getInstance().bindService(context, callback)) {
-            android.widget.Toast.makeText(context, "SUNMI printer service unavailable", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "SUNMI printer service unavailable", Toast.LENGTH_LONG).show()
         }
 
     } catch (e: Exception) {
 
-        android.widget.Toast.makeText(context, "Cannot connect to printer: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(context, "Cannot connect to printer: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }
 
@@ -480,10 +482,10 @@ fun AfricanCashlessApp(
 
                         } else {
 
-                            android.widget.Toast.makeText(
+                            Toast.makeText(
                                 context,
                                 "INCORRECT PIN",
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                             ).show()
                         }
                     }
@@ -659,8 +661,8 @@ fun hasInternetConnection(context: Context): Boolean {
  */
 fun syncPendingTransactions(
     preferences: SharedPreferences,
-    pendingSyncCount: androidx.compose.runtime.MutableState<Int>,
-    syncStatus: androidx.compose.runtime.MutableState<String>
+    pendingSyncCount: MutableState<Int>,
+    syncStatus: MutableState<String>
 ) {
     val savedTransactions = preferences.getStringSet("offline_transactions", emptySet()) ?: emptySet()
     // This is a substring match, so any record with "UNSYNCED" anywhere in it counts as pending,
@@ -749,7 +751,7 @@ private fun balanceForTag(preferences: SharedPreferences, currentEventId: String
  * newBalance, and cents formatted to two decimals. For example, 12345 shows as "P 123.45". Tags
  * not in validTags get TAG NOT VALID instead.
  */
-private fun showBalance(validTags: Set<String>, currentEventName: String, paymentResult: androidx.compose.runtime.MutableState<PaymentResult>, preferences: SharedPreferences, currentEventId: String, tagId: String) {
+private fun showBalance(validTags: Set<String>, currentEventName: String, paymentResult: MutableState<PaymentResult>, preferences: SharedPreferences, currentEventId: String, tagId: String) {
     if (tagId !in validTags) {
         paymentResult.value =
             PaymentResult(
@@ -782,22 +784,22 @@ private fun processCard(
     topUpFeeCents: Int,
     deviceId: String,
     operatorId: String,
-    paymentResult: androidx.compose.runtime.MutableState<PaymentResult>,
+    paymentResult: MutableState<PaymentResult>,
     validTags: Set<String>,
     currentEventName: String,
-    topUpPinUnlocked: androidx.compose.runtime.MutableState<Boolean>,
-    totalTopUpCents: androidx.compose.runtime.MutableState<Int>,
-    totalTopUpFeeCents: androidx.compose.runtime.MutableState<Int>,
-    totalCashOutCents: androidx.compose.runtime.MutableState<Int>,
-    cashierName: androidx.compose.runtime.MutableState<String>,
-    shiftId: androidx.compose.runtime.MutableState<String>,
-    cashierIdText: androidx.compose.runtime.MutableState<String>,
-    pendingSyncCount: androidx.compose.runtime.MutableState<Int>,
-    selectedCashOut: androidx.compose.runtime.MutableState<Boolean>,
-    cashOutAmountInput: androidx.compose.runtime.MutableState<String>,
-    cashOutNote: androidx.compose.runtime.MutableState<String>,
-    selectedTopUp: androidx.compose.runtime.MutableState<Boolean>,
-    pendingSale: androidx.compose.runtime.MutableState<Boolean>,
+    topUpPinUnlocked: MutableState<Boolean>,
+    totalTopUpCents: MutableState<Int>,
+    totalTopUpFeeCents: MutableState<Int>,
+    totalCashOutCents: MutableState<Int>,
+    cashierName: MutableState<String>,
+    shiftId: MutableState<String>,
+    cashierIdText: MutableState<String>,
+    pendingSyncCount: MutableState<Int>,
+    selectedCashOut: MutableState<Boolean>,
+    cashOutAmountInput: MutableState<String>,
+    cashOutNote: MutableState<String>,
+    selectedTopUp: MutableState<Boolean>,
+    pendingSale: MutableState<Boolean>,
     tagId: String,
     amount: Int,
     isTopUp: Boolean,
@@ -947,11 +949,11 @@ fun printShiftCashUpReport(
     unclassifiedTopUpCents: Int,
     cardFeeCents: Int,
     cashOutCents: Int,
-    cashierName: androidx.compose.runtime.MutableState<String>,
-    cashierIdText: androidx.compose.runtime.MutableState<String>,
-    shiftId: androidx.compose.runtime.MutableState<String>
+    cashierName: MutableState<String>,
+    cashierIdText: MutableState<String>,
+    shiftId: MutableState<String>
 ) {
-    val date = java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date())
+    val date = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date())
     val r = StringBuilder()
     r.append("AFRICAN CASHLESS\nSHIFT CASH-UP REPORT\n------------------------------\n")
     r.append("Event: $currentEventName").append('\n')
@@ -979,7 +981,7 @@ fun printShiftCashUpReport(
  * CANCEL only dismisses the dialog. confirmCloseShift runs only from the positive button and
  * receives every state holder unchanged.
  */
-private fun showCloseShiftDialog(context: Context, currentEventName: String, deviceId: String, preferences: SharedPreferences, cashierName: androidx.compose.runtime.MutableState<String>, cashierIdText: androidx.compose.runtime.MutableState<String>, shiftId: androidx.compose.runtime.MutableState<String>, totalTopUpCents: androidx.compose.runtime.MutableState<*>, totalTopUpFeeCents: androidx.compose.runtime.MutableState<*>, totalCashOutCents: androidx.compose.runtime.MutableState<*>, topUpPinUnlocked: androidx.compose.runtime.MutableState<*>, pendingSyncCount: androidx.compose.runtime.MutableState<*>, selectedCashOut: androidx.compose.runtime.MutableState<*>, cashOutAmountInput: androidx.compose.runtime.MutableState<*>, cashOutNote: androidx.compose.runtime.MutableState<*>, selectedTopUp: androidx.compose.runtime.MutableState<*>, pendingSale: androidx.compose.runtime.MutableState<*>, cashierIdInput: androidx.compose.runtime.MutableState<*>) {
+private fun showCloseShiftDialog(context: Context, currentEventName: String, deviceId: String, preferences: SharedPreferences, cashierName: MutableState<String>, cashierIdText: MutableState<String>, shiftId: MutableState<String>, totalTopUpCents: MutableState<*>, totalTopUpFeeCents: MutableState<*>, totalCashOutCents: MutableState<*>, topUpPinUnlocked: MutableState<*>, pendingSyncCount: MutableState<*>, selectedCashOut: MutableState<*>, cashOutAmountInput: MutableState<*>, cashOutNote: MutableState<*>, selectedTopUp: MutableState<*>, pendingSale: MutableState<*>, cashierIdInput: MutableState<*>) {
     android.app.AlertDialog.Builder(context)
         .setTitle("CLOSE SHIFT?")
         .setMessage("Have you printed your cash-up report?\n\nThis will close the current shift.\n\nAll transactions will be kept.\nThe next shift will start with a new ID.")
@@ -997,7 +999,7 @@ private fun showCloseShiftDialog(context: Context, currentEventName: String, dev
  * again and the next shift gets a new id.
  */
 @Suppress("UNCHECKED_CAST")
-private fun confirmCloseShift(currentEventName: String, deviceId: String, preferences: SharedPreferences, context: Context, cashierName: androidx.compose.runtime.MutableState<String>, cashierIdText: androidx.compose.runtime.MutableState<String>, shiftId: androidx.compose.runtime.MutableState<String>, totalTopUpCents: androidx.compose.runtime.MutableState<*>, totalTopUpFeeCents: androidx.compose.runtime.MutableState<*>, totalCashOutCents: androidx.compose.runtime.MutableState<*>, topUpPinUnlocked: androidx.compose.runtime.MutableState<*>, pendingSyncCount: androidx.compose.runtime.MutableState<*>, selectedCashOut: androidx.compose.runtime.MutableState<*>, cashOutAmountInput: androidx.compose.runtime.MutableState<*>, cashOutNote: androidx.compose.runtime.MutableState<*>, selectedTopUp: androidx.compose.runtime.MutableState<*>, pendingSale: androidx.compose.runtime.MutableState<*>, cashierIdInput: androidx.compose.runtime.MutableState<*>) {
+private fun confirmCloseShift(currentEventName: String, deviceId: String, preferences: SharedPreferences, context: Context, cashierName: MutableState<String>, cashierIdText: MutableState<String>, shiftId: MutableState<String>, totalTopUpCents: MutableState<*>, totalTopUpFeeCents: MutableState<*>, totalCashOutCents: MutableState<*>, topUpPinUnlocked: MutableState<*>, pendingSyncCount: MutableState<*>, selectedCashOut: MutableState<*>, cashOutAmountInput: MutableState<*>, cashOutNote: MutableState<*>, selectedTopUp: MutableState<*>, pendingSale: MutableState<*>, cashierIdInput: MutableState<*>) {
     val closedShifts = preferences.getStringSet("closed_load_shifts", emptySet()) ?: emptySet()
     val record = "$currentEventName|$deviceId|${cashierName.value}|${shiftId.value}|${totalTopUpCents.value}|" +
         "${totalTopUpFeeCents.value}|${totalCashOutCents.value}|${System.currentTimeMillis()}"
@@ -1005,9 +1007,9 @@ private fun confirmCloseShift(currentEventName: String, deviceId: String, prefer
         .putStringSet("closed_load_shifts", closedShifts + record)
         .remove("active_load_shift_${currentEventName}_${deviceId}_${cashierName.value}")
         .apply()
-    listOf(totalTopUpCents, totalTopUpFeeCents, totalCashOutCents).forEach { (it as androidx.compose.runtime.MutableState<Int>).value = 0 }
-    listOf(topUpPinUnlocked, selectedCashOut, selectedTopUp, pendingSale).forEach { (it as androidx.compose.runtime.MutableState<Boolean>).value = false }
-    listOf(cashOutAmountInput, cashOutNote, cashierIdInput).forEach { (it as androidx.compose.runtime.MutableState<String>).value = "" }
+    listOf(totalTopUpCents, totalTopUpFeeCents, totalCashOutCents).forEach { (it as MutableState<Int>).value = 0 }
+    listOf(topUpPinUnlocked, selectedCashOut, selectedTopUp, pendingSale).forEach { (it as MutableState<Boolean>).value = false }
+    listOf(cashOutAmountInput, cashOutNote, cashierIdInput).forEach { (it as MutableState<String>).value = "" }
     cashierName.value = ""
     cashierIdText.value = ""
     shiftId.value = UUID.randomUUID().toString().substring(0, 8).uppercase(Locale.ROOT)

@@ -313,7 +313,7 @@ fun VendorPOS(
         }
     }
 
-    val vendorProducts: List<Product> =
+    val products: List<Product> =
         try {
             val root = JSONObject(menuJson)
 
@@ -333,8 +333,6 @@ fun VendorPOS(
         } catch (e: Exception) {
             emptyList()
         }
-
-    val products = vendorProducts
 
     var productsJson by remember { mutableStateOf("") }
 
@@ -1580,11 +1578,11 @@ private fun processPayment(
     amount: Int,
     detectedTag: Tag,
     oldBalance: Int,
-    newOrderCounter: Int,
-    tagNdefHasPayload: Boolean,
+    cardCounter: Int,
+    cardActive: Boolean,
     tagEventId: String?
 ) {
-    if (!tagNdefHasPayload || tagEventId != eventId) {
+    if (!cardActive || tagEventId != eventId) {
         paymentResult.value = PaymentResult(
             approved = false,
             title = "CARD NOT ACTIVE",
@@ -1628,7 +1626,7 @@ private fun processPayment(
         .take(8)
         .uppercase()
 
-    val orderNo = (newOrderCounter + 1)
+    val orderNo = (cardCounter + 1)
         .toString()
         .padStart(6, '0')
 
@@ -1908,7 +1906,7 @@ internal fun clearFlag(
 fun printDailySalesReport(
     context: Context,
     eventName: String,
-    vendorUserId: String,
+    vendorName: String,
     deviceId: String,
     totalMenuSalesThebe: Int,
     totalManualSalesThebe: Int,
@@ -1930,7 +1928,7 @@ fun printDailySalesReport(
         appendLine("DAILY SALES REPORT")
         appendLine("------------------------------")
         appendLine("Event: $eventName")
-        appendLine("Vendor: $vendorUserId")
+        appendLine("Vendor: $vendorName")
         appendLine("Device: $deviceId")
         appendLine("Printed: $timestamp")
         appendLine("------------------------------")
@@ -1968,7 +1966,7 @@ fun printPaymentReceipt(
     context: Context,
     prefs: SharedPreferences,
     eventName: String,
-    vendorUserId: String,
+    vendorName: String,
     deviceId: String,
     paymentResult: PaymentResult,
     orderNumberCounter: MutableIntState,
@@ -2010,7 +2008,7 @@ fun printPaymentReceipt(
         }
         appendLine("------------------------------")
         appendLine("Event: $eventName")
-        appendLine("Vendor: $vendorUserId")
+        appendLine("Vendor: $vendorName")
         appendLine("Device: $deviceId")
         // The date comes from receiptTimeState, not the current clock, unlike the daily report.
         appendLine("Date: ${receiptTimeState.value}")
@@ -3679,7 +3677,7 @@ fun saveShiftClosure(
     balanceAfter: MutableState<Int>,
     tabIndex: MutableState<Int>,
     showDialog: MutableState<Boolean>,
-    di: DialogInterface,
+    dialog: DialogInterface,
     which: Int
 ) {
     // This key is built from operatorName before the reset below clears it, so this line must stay

@@ -981,7 +981,7 @@ fun printShiftCashUpReport(
  * CANCEL only dismisses the dialog. confirmCloseShift runs only from the positive button and
  * receives every state holder unchanged.
  */
-private fun showCloseShiftDialog(context: Context, currentEventName: String, deviceId: String, preferences: SharedPreferences, cashierName: MutableState<String>, cashierIdText: MutableState<String>, shiftId: MutableState<String>, totalTopUpCents: MutableState<*>, totalTopUpFeeCents: MutableState<*>, totalCashOutCents: MutableState<*>, topUpPinUnlocked: MutableState<*>, pendingSyncCount: MutableState<*>, selectedCashOut: MutableState<*>, cashOutAmountInput: MutableState<*>, cashOutNote: MutableState<*>, selectedTopUp: MutableState<*>, pendingSale: MutableState<*>, cashierIdInput: MutableState<*>) {
+private fun showCloseShiftDialog(context: Context, currentEventName: String, deviceId: String, preferences: SharedPreferences, cashierName: MutableState<String>, cashierIdText: MutableState<String>, shiftId: MutableState<String>, totalTopUpCents: MutableState<Int>, totalTopUpFeeCents: MutableState<Int>, totalCashOutCents: MutableState<Int>, topUpPinUnlocked: MutableState<Boolean>, pendingSyncCount: MutableState<Int>, selectedCashOut: MutableState<Boolean>, cashOutAmountInput: MutableState<String>, cashOutNote: MutableState<String>, selectedTopUp: MutableState<Boolean>, pendingSale: MutableState<Boolean>, cashierIdInput: MutableState<String>) {
     android.app.AlertDialog.Builder(context)
         .setTitle("CLOSE SHIFT?")
         .setMessage("Have you printed your cash-up report?\n\nThis will close the current shift.\n\nAll transactions will be kept.\nThe next shift will start with a new ID.")
@@ -998,8 +998,7 @@ private fun showCloseShiftDialog(context: Context, currentEventName: String, dev
  * removed, as saveShiftClosure does; then the shift's totals and inputs are reset, top-up is locked
  * again and the next shift gets a new id.
  */
-@Suppress("UNCHECKED_CAST")
-private fun confirmCloseShift(currentEventName: String, deviceId: String, preferences: SharedPreferences, context: Context, cashierName: MutableState<String>, cashierIdText: MutableState<String>, shiftId: MutableState<String>, totalTopUpCents: MutableState<*>, totalTopUpFeeCents: MutableState<*>, totalCashOutCents: MutableState<*>, topUpPinUnlocked: MutableState<*>, pendingSyncCount: MutableState<*>, selectedCashOut: MutableState<*>, cashOutAmountInput: MutableState<*>, cashOutNote: MutableState<*>, selectedTopUp: MutableState<*>, pendingSale: MutableState<*>, cashierIdInput: MutableState<*>) {
+private fun confirmCloseShift(currentEventName: String, deviceId: String, preferences: SharedPreferences, context: Context, cashierName: MutableState<String>, cashierIdText: MutableState<String>, shiftId: MutableState<String>, totalTopUpCents: MutableState<Int>, totalTopUpFeeCents: MutableState<Int>, totalCashOutCents: MutableState<Int>, topUpPinUnlocked: MutableState<Boolean>, pendingSyncCount: MutableState<Int>, selectedCashOut: MutableState<Boolean>, cashOutAmountInput: MutableState<String>, cashOutNote: MutableState<String>, selectedTopUp: MutableState<Boolean>, pendingSale: MutableState<Boolean>, cashierIdInput: MutableState<String>) {
     val closedShifts = preferences.getStringSet("closed_load_shifts", emptySet()) ?: emptySet()
     val record = "$currentEventName|$deviceId|${cashierName.value}|${shiftId.value}|${totalTopUpCents.value}|" +
         "${totalTopUpFeeCents.value}|${totalCashOutCents.value}|${System.currentTimeMillis()}"
@@ -1007,9 +1006,9 @@ private fun confirmCloseShift(currentEventName: String, deviceId: String, prefer
         .putStringSet("closed_load_shifts", closedShifts + record)
         .remove("active_load_shift_${currentEventName}_${deviceId}_${cashierName.value}")
         .apply()
-    listOf(totalTopUpCents, totalTopUpFeeCents, totalCashOutCents).forEach { (it as MutableState<Int>).value = 0 }
-    listOf(topUpPinUnlocked, selectedCashOut, selectedTopUp, pendingSale).forEach { (it as MutableState<Boolean>).value = false }
-    listOf(cashOutAmountInput, cashOutNote, cashierIdInput).forEach { (it as MutableState<String>).value = "" }
+    listOf(totalTopUpCents, totalTopUpFeeCents, totalCashOutCents).forEach { it.value = 0 }
+    listOf(topUpPinUnlocked, selectedCashOut, selectedTopUp, pendingSale).forEach { it.value = false }
+    listOf(cashOutAmountInput, cashOutNote, cashierIdInput).forEach { it.value = "" }
     cashierName.value = ""
     cashierIdText.value = ""
     shiftId.value = UUID.randomUUID().toString().substring(0, 8).uppercase(Locale.ROOT)
